@@ -293,7 +293,9 @@ public final class DictCanvas extends GameCanvas
                     break;
                 }
 
-                prevShift = shift;
+                // Only a comparison made one entry away may end the walk above.
+                if (step == 1)
+                    prevShift = shift;
                 
                 if (shift < 0)
                 {
@@ -327,8 +329,8 @@ public final class DictCanvas extends GameCanvas
                 iterations++;
             }
 
-            // With no exact match this is the closest entry reached, not necessarily the first one
-            // with the prefix.
+            // With no exact match this is the first entry after the query, so the first one with
+            // the prefix.
             this.currentIndex = pos;
         }
         else

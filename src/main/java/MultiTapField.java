@@ -60,9 +60,7 @@ public final class MultiTapField {
 			if (timeDiff < 1000L && keyPending == true &&  this.lastKey == keyCode) 
 			{
 				charIndex++;
-				// Cycling stops at the key's last letter instead of wrapping, e.g. a fourth press
-				// of KEY_NUM2 stays on 'c'.
-				if ( charIndex >= keyLetters[keyCode - Canvas.KEY_NUM2].length()) charIndex =  keyLetters[keyCode - Canvas.KEY_NUM2].length() - 1;                
+				if ( charIndex >= keyLetters[keyCode - Canvas.KEY_NUM2].length()) charIndex = 0;
 			}
 			else 
 			{

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -33,6 +34,34 @@ final class Phone
                     e.getKey().join(10000);
         }
         return canvas;
+    }
+
+    /**
+     * Presses the digit keys of taps, one group of presses a letter ("3 666 4" is "dog"); where a
+     * group is on the same key as the one before, waits the second that ends a letter first.
+     */
+    static void type(DictCanvas canvas, String taps) throws Exception
+    {
+        char last = 0;
+        for (String group : taps.split(" "))
+        {
+            if (group.charAt(0) == last)
+                Thread.sleep(1100);
+            for (char key : group.toCharArray())
+                canvas.keyPressed(key);
+            last = group.charAt(0);
+        }
+    }
+
+    static void clear(DictCanvas canvas)
+    {
+        while (canvas.searchBox.getLength() > 0)
+            canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+    }
+
+    static String field(DictCanvas canvas)
+    {
+        return new String(canvas.searchBox.getBuffer(), 0, canvas.searchBox.getLength());
     }
 
     /** The headword the list shows at index i of the current direction. */
