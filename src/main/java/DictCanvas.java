@@ -267,7 +267,7 @@ public final class DictCanvas extends GameCanvas
                 String word = entryText(pos);
                 // Query letters get the same shifted mapping entryText applies to keys, so both
                 // sides compare under one ordering; 'o' becomes 'p' and 'ñ' becomes 'o', placing ñ
-                // right after n.
+                // right after n, and accented letters fold as entryText folds them.
                 String q = "";
                 for (int j = 0; j < len; j++)
                 {
@@ -275,9 +275,9 @@ public final class DictCanvas extends GameCanvas
                     {
                         q += (char)(input[j]+1);
                     }
-                    else if (input[j] == 'ñ')
+                    else if ("ñáéíóúç".indexOf(input[j]) >= 0)
                     {
-                        q += 'o';
+                        q += "oaeipvc".charAt("ñáéíóúç".indexOf(input[j]));
                     }
                     else
                     {

@@ -281,14 +281,15 @@ public final class PageReader
                 {
                     selectedLine = scrollPos;
                 }
-                else if (selectedLine > scrollPos+numlines)
+                else if (selectedLine >= scrollPos+numlines)
                 {
-                    selectedLine = scrollPos+numlines;
+                    selectedLine = scrollPos+numlines-1;
                     if (selectedLine >= lines.size())
                     {
                         selectedLine = lines.size()-1;
                     }
                 }
+                clampSelection();
             }
             
             drawPage();
