@@ -55,7 +55,7 @@ final class Phone
 
     static void clear(DictCanvas canvas)
     {
-        while (canvas.searchBox.getLength() > 0)
+        for (int i = 0; i < 40 && canvas.searchBox.getLength() > 0; i++)
             canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
     }
 

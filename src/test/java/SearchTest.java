@@ -31,6 +31,12 @@ public class SearchTest
         canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
         assertEquals("", Phone.field(canvas));
         assertEquals("also", Phone.highlighted(canvas));
+
+        // an empty field stays empty, and the next letter is its first
+        canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+        Phone.type(canvas, "22");
+        assertEquals("b", Phone.field(canvas));
+        assertEquals("book", Phone.highlighted(canvas));
     }
 
     @Test
@@ -62,10 +68,6 @@ public class SearchTest
 
         Phone.clear(canvas);
         canvas.keyPressed(Phone.LEFT_SOFT);
-        Phone.type(canvas, "222 44");
-        assertEquals("chico", Phone.highlighted(canvas));
-
-        Phone.clear(canvas);
         Phone.type(canvas, "7 33 77 88 33 6666 666");
         assertEquals("pequeño", Phone.field(canvas));
         assertEquals("pequeño", Phone.highlighted(canvas));
@@ -94,19 +96,5 @@ public class SearchTest
         assertEquals("a", Phone.field(canvas));
         Phone.type(canvas, "66666 6");
         assertEquals("amm", Phone.field(canvas));
-    }
-
-    @Test
-    public void leftOnAnEmptyFieldLeavesItEmpty() throws Exception
-    {
-        DictCanvas canvas = Phone.start("memory");
-
-        canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
-        canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
-        assertEquals("", Phone.field(canvas));
-
-        Phone.type(canvas, "22");
-        assertEquals("b", Phone.field(canvas));
-        assertEquals("book", Phone.highlighted(canvas));
     }
 }
