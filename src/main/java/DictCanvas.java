@@ -207,7 +207,9 @@ public final class DictCanvas extends GameCanvas
         catch (Throwable done)
         {
             long usedMemory = Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory();
-            this.entryData = null;
+            // only this direction is dropped, to be loaded again on its next use
+            this.entryData[this.direction] = null;
+            this.entryCounts[this.direction] = 0;
             try
             {
                 Thread.sleep(100);
@@ -462,6 +464,10 @@ public final class DictCanvas extends GameCanvas
             }
             catch (Exception e) {}
         }
+
+        // keys pressed while the indexes are still loading are ignored
+        if (this.reader == null)
+            return;
 
         // give page reader the opportunity to process key pressed
         if (this.reader.handleKey(j))

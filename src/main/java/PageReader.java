@@ -44,11 +44,17 @@ public final class PageReader
         {
             InputStream stream = this.canvas.getClass().getResourceAsStream(resName);
             DataInputStream is = new DataInputStream(stream);
-            is.skip(offset);
+            // skip may stop short of the record; what it leaves is read past
+            for (int left = offset-is.skipBytes(offset); left > 0; left--)
+                is.readByte();
             int len = is.readShort();
             // One spare byte keeps the buffer non-empty when the length is zero.
             byte[] b = new byte[len+1];
-            int n = is.read(b, 0, len);
+            // one read may return less than the record, so reading goes on until it is whole or
+            // the resource ends
+            int n = 0, r;
+            while (n < len && (r = is.read(b, n, len-n)) > 0)
+                n += r;
             is.close();
             if (n < len)
                 len = n;
@@ -70,12 +76,12 @@ public final class PageReader
         }
         catch (IOException ioe)
         {
-            g.drawString(ioe.getMessage(), 1, lineHeight, Graphics.LEFT | Graphics.TOP);
+            g.drawString(ioe.toString(), 1, lineHeight, Graphics.LEFT | Graphics.TOP);
             this.canvas.flushGraphics();
         }
         catch (Exception e)
         {
-            g.drawString(e.getMessage(), 1, lineHeight, Graphics.LEFT | Graphics.TOP);
+            g.drawString(e.toString(), 1, lineHeight, Graphics.LEFT | Graphics.TOP);
             this.canvas.flushGraphics();
         }
         catch (OutOfMemoryError oom)

@@ -39,6 +39,43 @@ public class DictMidletTest
     }
 
     @Test
+    public void keysPressedWhileTheIndexLoadsAreIgnored() throws Exception
+    {
+        Phone.start("memory");
+        // not shown yet, so its loading thread has not made the list and the reader
+        DictCanvas loading = new DictCanvas((DictMidlet)MIDletBridge.getCurrentMIDlet());
+
+        loading.keyPressed('2');
+        loading.keyPressed(Phone.LEFT_SOFT);
+        assertEquals(0, loading.direction);
+    }
+
+    @Test
+    public void aDirectionWhoseIndexFailsToLoadLeavesTheOtherWorking() throws Exception
+    {
+        DictCanvas canvas = Phone.start("memory");
+        File index = new File(DictCanvas.class.getResource("/indexs0.dat").toURI());
+        File hidden = new File(index.getPath() + ".hidden");
+        index.renameTo(hidden);
+        try
+        {
+            canvas.keyPressed(Phone.LEFT_SOFT);
+        }
+        finally
+        {
+            hidden.renameTo(index);
+        }
+        assertNull(canvas.entryData[1]);
+        canvas.keyPressed(Phone.LEFT_SOFT);
+        assertEquals(0, canvas.direction);
+        assertEquals("also", Phone.highlighted(canvas));
+
+        // the failed direction loads again on its next use
+        canvas.keyPressed(Phone.LEFT_SOFT);
+        assertEquals("agua", Phone.highlighted(canvas));
+    }
+
+    @Test
     public void keyZeroTogglesTheFontSize() throws Exception
     {
         DictCanvas canvas = Phone.start("memory");
