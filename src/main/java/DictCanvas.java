@@ -18,7 +18,7 @@ public final class DictCanvas extends GameCanvas
     implements Runnable
 {
     private DictMidlet midlet;
-    private boolean started;
+    private boolean firstShow;
 
     // dictionary data for each direction (en -> es, es -> en):
     // entry bytes (key followed by file index and 2-byte position),
@@ -49,7 +49,7 @@ public final class DictCanvas extends GameCanvas
     {
         super(false);
 
-        started = true;
+        firstShow = true;
         this.midlet = midlet;
         setFullScreenMode(true);
         entryData = new byte[2][];
@@ -62,11 +62,11 @@ public final class DictCanvas extends GameCanvas
 
     protected final void showNotify()
     {
-        if (started)
+        if (firstShow)
         {
             Thread t = new Thread(this);
             t.start();
-            started = false;
+            firstShow = false;
         }
     }
     
@@ -85,12 +85,12 @@ public final class DictCanvas extends GameCanvas
             settings.store = RecordStore.openRecordStore("data", true);
             byte[] record = settings.store.getRecord(1);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
-            settings.mode = dis.readInt();
+            settings.fontSize = dis.readInt();
             dis.close();
         }
         catch (Exception e) {}
-        if (settings.mode != Font.SIZE_SMALL && settings.mode != Font.SIZE_MEDIUM)
-            settings.mode = Font.SIZE_SMALL;
+        if (settings.fontSize != Font.SIZE_SMALL && settings.fontSize != Font.SIZE_MEDIUM)
+            settings.fontSize = Font.SIZE_SMALL;
 
         loadIndexes();
         this.searchBox = new MultiTapField(this, 0, getWidth(), getHeight());
@@ -204,7 +204,7 @@ public final class DictCanvas extends GameCanvas
             flushGraphics();
             return;
         }
-        catch (Throwable done)
+        catch (Throwable error)
         {
             long usedMemory = Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory();
             // only this direction is dropped, to be loaded again on its next use
@@ -217,7 +217,7 @@ public final class DictCanvas extends GameCanvas
             catch (Exception e) {};
 
             this.graphics.setColor(0x00DACFBF);
-            this.graphics.drawString(done.toString(), 1, 1, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawString(error.toString(), 1, 1, Graphics.LEFT | Graphics.TOP);
             this.graphics.drawString("entries read = "+count, 1, lineheight, Graphics.LEFT | Graphics.TOP);
             String m = "Used memory: " + Long.toString(usedMemory);
             this.graphics.drawString(m, 1, 2*lineheight, Graphics.LEFT | Graphics.TOP);
@@ -401,7 +401,7 @@ public final class DictCanvas extends GameCanvas
 
     protected final void render()
     {
-        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, this.settings.mode);
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, this.settings.fontSize);
         graphics.setFont(f);
         int lineheight = f.getHeight();
         
@@ -409,7 +409,7 @@ public final class DictCanvas extends GameCanvas
         graphics.setColor(0x0018232B);
         graphics.fillRect(0, 0, getWidth(), lineheight);
         graphics.setColor(0x00000000);
-        graphics.fillRect(0, lineheight, getWidth(), getHeight()-this.searchBox.getHeight2()-lineheight); 
+        graphics.fillRect(0, lineheight, getWidth(), getHeight()-this.searchBox.getHeight()-lineheight); 
         graphics.setColor(0x00FFFFFF);
         String t;
         if (this.direction == 0)
@@ -419,7 +419,7 @@ public final class DictCanvas extends GameCanvas
         graphics.drawString(t, (getWidth()-f.stringWidth(t))/2, 1, Graphics.LEFT | Graphics.TOP);
         
         // Rows available between the title bar and the search box.
-        int numlines = (getHeight()-this.searchBox.getHeight2()-lineheight)/lineheight;
+        int numlines = (getHeight()-this.searchBox.getHeight()-lineheight)/lineheight;
         
         // center current selection
         int pos = this.currentIndex-(numlines/2);
@@ -454,13 +454,13 @@ public final class DictCanvas extends GameCanvas
     // Handle key presses that are common to all different menu displays.
     public final void keyPressed(int keyCode)
     {
-        int j = -1;
+        int action = -1;
         // digit keys are not mapped to game actions
         if (keyCode < '0' || keyCode > '9')
         {
             try
             {
-                j = getGameAction(keyCode);
+                action = getGameAction(keyCode);
             }
             catch (Exception e) {}
         }
@@ -470,7 +470,7 @@ public final class DictCanvas extends GameCanvas
             return;
 
         // give page reader the opportunity to process key pressed
-        if (this.reader.handleKey(j))
+        if (this.reader.handleKey(action))
             return;
         
         if (keyCode == this.softLeftKey)
@@ -488,7 +488,7 @@ public final class DictCanvas extends GameCanvas
             {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
-                dos.writeInt(this.settings.mode);
+                dos.writeInt(this.settings.fontSize);
                 dos.close();
                 byte[] data = bos.toByteArray();
                 // Record 1 is created on first save and overwritten afterwards.
@@ -509,13 +509,13 @@ public final class DictCanvas extends GameCanvas
             return;
         }
 
-        if (j == Canvas.DOWN)
+        if (action == Canvas.DOWN)
         {
             this.currentIndex = this.currentIndex + 1;
             if (this.currentIndex >= this.entryCounts[this.direction])
                 this.currentIndex = this.entryCounts[this.direction]-1;
         }
-        else if (j == Canvas.UP)
+        else if (action == Canvas.UP)
         {
             this.currentIndex = this.currentIndex - 1;
             if (this.currentIndex < 0)
@@ -523,16 +523,16 @@ public final class DictCanvas extends GameCanvas
         }
         
         // Up and down have already moved the selection above, before the search box gets the key.
-        if (this.searchBox.handleKey(keyCode, j))
+        if (this.searchBox.handleKey(keyCode, action))
             return;
 
         // Key 0 toggles between the two font sizes accepted at startup.
         if (keyCode == '0')
         {
-            if (this.settings.mode == Font.SIZE_SMALL)
-                this.settings.mode = Font.SIZE_MEDIUM;
+            if (this.settings.fontSize == Font.SIZE_SMALL)
+                this.settings.fontSize = Font.SIZE_MEDIUM;
             else
-                this.settings.mode = Font.SIZE_SMALL;
+                this.settings.fontSize = Font.SIZE_SMALL;
         }
 
         render();
@@ -558,15 +558,15 @@ public final class DictCanvas extends GameCanvas
     
     protected final void keyRepeated(int keyCode)
     {
-        int j = -1;
+        int action = -1;
         try
         {
-            j = getGameAction(keyCode);
+            action = getGameAction(keyCode);
         }
         catch (Exception e) {};
 
         // Only scrolling keys repeat; other held keys fire once.
-        if (j == Canvas.UP || j == Canvas.DOWN)
+        if (action == Canvas.UP || action == Canvas.DOWN)
             keyPressed(keyCode);
     }
 

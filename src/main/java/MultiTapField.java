@@ -4,20 +4,19 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MultiTapField {
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
 
-	public MultiTapField(DictCanvas host, int x, int width, int height)
+	public MultiTapField(DictCanvas host, int x, int width, int screenHeight)
 	{
 		this.host = host;
 		this.x = 0;
 		this.width = width;
 		this.height = host.graphics.getFont().getHeight() + 5;
-		// y is set from the height argument, the bar's own height subtracted, placing it at the
-		// bottom.
-		this.y = height - this.height;
+		// the bar's own height subtracted from the screen's places it at the bottom
+		this.y = screenHeight - this.height;
 		this.keyPending = false;
 		this.charIndex =0;
 		this.length=0;

@@ -139,9 +139,9 @@ public final class PageReader
         this.canvas.flushGraphics();
     }
 
-    public final boolean handleKey(int i)
+    public final boolean handleKey(int action)
     {
-        if (i == Canvas.FIRE)
+        if (action == Canvas.FIRE)
         {
             active = !active;
             
@@ -160,8 +160,8 @@ public final class PageReader
             {
                 // Closing the page with a word selected looks that word up in the opposite
                 // dictionary, since an article's words are in the target language.
-                boolean removedSelections = (selectedWord >= 0);
-                if (removedSelections)
+                boolean wordSelected = (selectedWord >= 0);
+                if (wordSelected)
                 {
                     // search selected word in dictionary
                     String w;
@@ -197,13 +197,13 @@ public final class PageReader
             return false;
         
         // scroll
-        if (i == Canvas.DOWN)
+        if (action == Canvas.DOWN)
         {
             scrollPos++;
             if (scrollPos > maxScroll)
                 scrollPos = maxScroll;
         }
-        else if (i == Canvas.UP)
+        else if (action == Canvas.UP)
         {
             scrollPos--;
             if (scrollPos < 0)
@@ -211,7 +211,7 @@ public final class PageReader
         }
 
         // Any key other than the four directions closes the page.
-        if (!(i == Canvas.DOWN || i == Canvas.UP || i == Canvas.LEFT || i == Canvas.RIGHT))
+        if (!(action == Canvas.DOWN || action == Canvas.UP || action == Canvas.LEFT || action == Canvas.RIGHT))
         {
             active = false;
             canvas.render();
@@ -222,7 +222,7 @@ public final class PageReader
             if (selectedWord > -1)
             {
                 // move horizontally or vertically across words list
-                if (i == Canvas.DOWN)
+                if (action == Canvas.DOWN)
                 {
                     selectedLine++;
                     if (selectedLine >= lines.size())
@@ -230,7 +230,7 @@ public final class PageReader
                     // line may not have word at same position as current selected word
                     clampSelection();
                 }
-                else if (i == Canvas.UP)
+                else if (action == Canvas.UP)
                 {
                     selectedLine--;
                     if (selectedLine < 0)
@@ -238,7 +238,7 @@ public final class PageReader
                     // line may not have word at same position as current selected word
                     clampSelection();
                 }
-                else if (i == Canvas.LEFT)
+                else if (action == Canvas.LEFT)
                 {
                     TextLine tl = (TextLine)lines.elementAt(selectedLine);
                     tl = null;
@@ -260,7 +260,7 @@ public final class PageReader
             }
 
             // Right also starts a selection from word -1 at the first word of the current line.
-            if (i == Canvas.RIGHT)
+            if (action == Canvas.RIGHT)
             {
                 TextLine tl = (TextLine)lines.elementAt(selectedLine);
                 selectedWord++;
@@ -350,7 +350,7 @@ public final class PageReader
     }
     
     // draws the words of a line, underlining the selected one
-    private int drawTextLine(Graphics g, TextLine tl, int x, int y, int flags, int spaceWidth, int wordg, int selectedWord)
+    private int drawTextLine(Graphics g, TextLine tl, int x, int y, int flags, int spaceWidth, int selectionColor, int selectedWord)
     {
             Font f = g.getFont();
             // Centering applies only when VCENTER is passed; drawPage passes LEFT, so lines are
@@ -372,7 +372,7 @@ public final class PageReader
                     if (selectedWord == i && selectedWord > -1)
                     {
                             // draw bottom line for selected word
-                            g.setColor(wordg);
+                            g.setColor(selectionColor);
                             g.drawLine(x, y+f.getHeight(), x+lastWordWidth, y+f.getHeight());
                     }
                     x += lastWordWidth+spaceWidth;

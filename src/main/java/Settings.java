@@ -11,5 +11,5 @@ public final class Settings
     RecordStore store;
 
     // font size
-    int mode;
+    int fontSize;
 }
