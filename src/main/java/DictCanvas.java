@@ -129,7 +129,6 @@ public final class DictCanvas extends GameCanvas
                         System.out.println("buffer overflow");
                 }
                 is.close();
-                int totalNewBytes = totalRead;
                 
                 int j = 0; // read position in input buffer
 
@@ -186,7 +185,7 @@ public final class DictCanvas extends GameCanvas
                         System.out.println("buffer overflow");
                     count++;
                 }
-                while (j < totalNewBytes);
+                while (j < totalRead);
                 this.graphics.setColor(0);
                 int w = f.stringWidth("Loading...") + 2;
                 this.graphics.fillRect(w, lineheight*5, getWidth()-w, lineheight);

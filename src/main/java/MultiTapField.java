@@ -56,7 +56,7 @@ public final class MultiTapField {
 			this.lastKeyTime = System.currentTimeMillis();
 			
 			// repeated press of the same key within a second cycles through its letters
-			if (timeDiff < 1000L && keyPending == true &&  this.lastKey == keyCode) 
+			if (timeDiff < 1000L && keyPending &&  this.lastKey == keyCode) 
 			{
 				charIndex++;
 				if ( charIndex >= keyLetters[keyCode - Canvas.KEY_NUM2].length()) charIndex = 0;

@@ -106,7 +106,7 @@ public final class PageReader
         l = scrollPos;
         int space = g.getFont().charWidth(' ');
         // Row r is computed from l, so i only limits how many lines are drawn.
-        for (int i = 4, p = 6; i < numlines+4 && l < lines.size(); i++, l++)
+        for (int i = 0, p = 6; i < numlines && l < lines.size(); i++, l++)
         {
             TextLine tl = (TextLine)lines.elementAt(l);
 
@@ -240,15 +240,13 @@ public final class PageReader
                 }
                 else if (action == Canvas.LEFT)
                 {
-                    TextLine tl = (TextLine)lines.elementAt(selectedLine);
-                    tl = null;
                     selectedWord--;
                     if (selectedWord < 0)
                     {
                         if (selectedLine > 0)
                         {
                             selectedLine--;
-                            tl = (TextLine)lines.elementAt(selectedLine);
+                            TextLine tl = (TextLine)lines.elementAt(selectedLine);
                             selectedWord = tl.words.size()-1;
                         }
                         else
@@ -269,7 +267,6 @@ public final class PageReader
                     if (selectedLine < lines.size()-1)
                     {
                         selectedLine++;
-                        tl = (TextLine)lines.elementAt(selectedLine);
                         selectedWord = 0;
                     }
                     else
