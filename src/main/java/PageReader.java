@@ -350,9 +350,9 @@ public final class PageReader
     private int drawTextLine(Graphics g, TextLine tl, int x, int y, int flags, int spaceWidth, int selectionColor, int selectedWord)
     {
             Font f = g.getFont();
-            // Centering applies only when VCENTER is passed; drawPage passes LEFT, so lines are
+            // Centering applies only when HCENTER is passed; drawPage passes LEFT, so lines are
             // left-aligned.
-            if ((flags & Graphics.VCENTER) != 0)
+            if ((flags & Graphics.HCENTER) != 0)
             {
                     // tl has offset from left used to center the line
                     x += tl.offset;
